@@ -1,0 +1,20 @@
+package ir.melnovel.app;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Host configuration: Robolectric has no WebView provider, so the bridge gets an idle controller. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+  @Implementation
+  protected static ServiceWorkerController getInstance() {
+    return new ServiceWorkerController() {
+      @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+      @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+    };
+  }
+}
