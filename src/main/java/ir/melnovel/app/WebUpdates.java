@@ -315,7 +315,8 @@ final class WebUpdates {
     JSObject result = new JSObject();
     result.put("phase", phase);
     // When nothing is active, the bundled version is reported.
-    result.put("active", prefs.getString("active", bundled()));
+    String active = prefs.getString("active", "");
+    result.put("active", active.isEmpty() ? bundled() : active);
     result.put("pending", !prefs.getString("pending", "").isEmpty());
     result.put("manifestUrl", config != null ? config.optString("manifestUrl") : "");
     return result;
