@@ -13,10 +13,10 @@ public final class UpdateSecurity {
    * Every segment must start with a letter, digit, '_' or '-'. This rules out leading slashes,
    * empty segments and hidden names. Only listed web asset extensions are accepted.
    */
-  public static boolean safePath(String p) {
-    return p != null && p.length() <= 240 && p.matches("([A-Za-z0-9_-][A-Za-z0-9_.-]*/)*[A-Za-z0-9_-][A-Za-z0-9_.-]*") &&
-      !Arrays.asList(p.split("/")).contains("..") && !Arrays.asList(p.split("/")).contains(".") &&
-      p.matches(".*\\.(html|js|css|json|webmanifest|svg|png|jpg|jpeg|woff2|txt)$");
+  public static boolean safePath(String path) {
+    return path != null && path.length() <= 240 && path.matches("([A-Za-z0-9_-][A-Za-z0-9_.-]*/)*[A-Za-z0-9_-][A-Za-z0-9_.-]*") &&
+      !Arrays.asList(path.split("/")).contains("..") && !Arrays.asList(path.split("/")).contains(".") &&
+      path.matches(".*\\.(html|js|css|json|webmanifest|svg|png|jpg|jpeg|woff2|txt)$");
   }
 
   public static URI endpoint(String value) throws Exception {
