@@ -46,8 +46,7 @@ final class WebUpdates {
     // Any missing or invalid config leaves the updater unconfigured. In that state start() returns
     // null and check() does nothing.
     try {
-      String raw = new String(read(value.getAssets().open("web-updates.json"), 200000), StandardCharsets.UTF_8);
-      config = new JSONObject(raw);
+      config = new JSONObject(new String(read(value.getAssets().open("web-updates.json"), 200000), StandardCharsets.UTF_8));
       UpdateSecurity.endpoint(config.getString("manifestUrl"));
     } catch (Exception error) {
       config = null;
